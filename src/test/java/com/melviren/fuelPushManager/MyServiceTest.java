@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class MyServiceTest {
 
 	final ShadowLooper looper = shadowOf(Looper.getMainLooper());
-	final SharedPreferences stored = RuntimeEnvironment.getApplication().getSharedPreferences("TimeToNotify", 0);
+	final SharedPreferences timeToNotify = RuntimeEnvironment.getApplication().getSharedPreferences("TimeToNotify", 0);
 	final NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
 
 	ServiceController<MyService> start() {
@@ -42,7 +42,7 @@ public class MyServiceTest {
 		List<Integer> values = new ArrayList<>();
 		for (String key : new String[] {"TimeInMilis", "ReminderCallDuration", "healthTimer",
 				"dailyLeaderBoardTimer", "weaklyLeaderBoardTimer", "MonthlyLeaderBoardTimer"})
-			values.add(stored.getInt(key, 12345));
+			values.add(timeToNotify.getInt(key, 12345));
 		return values;
 	}
 
