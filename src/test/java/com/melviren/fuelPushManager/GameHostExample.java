@@ -2,7 +2,6 @@ package com.melviren.fuelPushManager;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -59,8 +58,7 @@ public class GameHostExample {
 		installGame();
 		writeCounters(3000, 0, 1, 2, 3, 4);
 		ServiceController<MyService> service = Robolectric.buildService(MyService.class).create().startCommand(0, 1);
-		Application app = RuntimeEnvironment.getApplication();
-		NotificationManager notifications = app.getSystemService(NotificationManager.class);
+		NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
 		for (int second = 1; !shadowOf(service.get()).isStoppedBySelf(); second++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 			for (int id = 1; id <= 6; id++) {
