@@ -82,7 +82,8 @@ public class MyService extends Service {
 	 {
 		 
 		 Log.e("", " timer started ");
-		 // A stop request zeroes every stored counter and ends without scheduling another tick.
+		 // A stop request sets every stored counter to -1, which is already past its window, and
+		 // ends without scheduling another tick.
 		 if (StopService)
 		 {
 			 mHandler.removeCallbacks(mUpdateTime);
@@ -93,36 +94,36 @@ public class MyService extends Service {
 			 SharedPreferences.Editor prefEditor = settings.edit();
 			 
 			 // For Energy Push
-			 prefEditor.putInt("TimeInMilis", 0);
+			 prefEditor.putInt("TimeInMilis", -1);
 			 prefEditor.commit();
 			 
 			
 			 // For Reminder Push
-			 prefEditor.putInt("ReminderCallDuration",  0);
+			 prefEditor.putInt("ReminderCallDuration",  -1);
 			 prefEditor.commit();
 			 
 			 //For health Game push
 			
-			prefEditor.putInt("healthTimer", 0);
+			prefEditor.putInt("healthTimer", -1);
 			prefEditor.commit();
 			
 			//For Leader board Push 1
 			
 			
-			prefEditor.putInt("dailyLeaderBoardTimer", 0);
+			prefEditor.putInt("dailyLeaderBoardTimer", -1);
     		
     		prefEditor.commit();
     		
         	//For Leader board Push 2
 			
 			
-        	prefEditor.putInt("weaklyLeaderBoardTimer", 0);
+        	prefEditor.putInt("weaklyLeaderBoardTimer", -1);
     		
     		prefEditor.commit();
         	
         	//For Leader board Push 3
     		
-        	prefEditor.putInt("MonthlyLeaderBoardTimer", 0);
+        	prefEditor.putInt("MonthlyLeaderBoardTimer", -1);
     		
     		prefEditor.commit();
 			 
@@ -132,16 +133,16 @@ public class MyService extends Service {
 		 else
 		 {
 			 
-			 // load the stored timers only on the first tick
+			 // load the stored timers only on the first tick; a missing one is -1, past its window
 			 if (!isServiceActive)
 			 {isServiceActive =true;
 				 
 				 SharedPreferences settings = getSharedPreferences("TimeToNotify", 0);
-				 int energyPushTime = settings.getInt("TimeInMilis", 0);
+				 int energyPushTime = settings.getInt("TimeInMilis", -1);
 				 
 				 Log.e("", " energyPushTime = "+energyPushTime);
 				 
-				 int timeReminder = settings.getInt("ReminderCallDuration", 0);
+				 int timeReminder = settings.getInt("ReminderCallDuration", -1);
 				 
 				 Log.e("", " timeReminder = "+timeReminder);
 				 
@@ -149,13 +150,13 @@ public class MyService extends Service {
 				 reminderTimeLeft = timeReminder;
 				 
 				 //For health Game push
-					healthTimeLeft 	   			= settings.getInt("healthTimer", 0);
+					healthTimeLeft 	   			= settings.getInt("healthTimer", -1);
 					//For Leader board Push 1
-					dailyTimeLeft 	   			= settings.getInt("dailyLeaderBoardTimer", 0);
+					dailyTimeLeft 	   			= settings.getInt("dailyLeaderBoardTimer", -1);
 		        	//For Leader board Push 2
-		        	weaklyTimeLeft 	   			= settings.getInt("weaklyLeaderBoardTimer", 0);
+		        	weaklyTimeLeft 	   			= settings.getInt("weaklyLeaderBoardTimer", -1);
 		        	//For Leader board Push 3
-		        	monthlyTimeLeft 	   		= settings.getInt("MonthlyLeaderBoardTimer", 0);
+		        	monthlyTimeLeft 	   		= settings.getInt("MonthlyLeaderBoardTimer", -1);
 		        	
 			 }
 			 
@@ -309,7 +310,7 @@ public class MyService extends Service {
 	       
 	        // The id is both the request code and the notification id, so each kind keeps its own
 	        // intent and replaces only its earlier notification.
-	        PendingIntent contentIntent = PendingIntent.getActivity(this, id, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+	        PendingIntent contentIntent = PendingIntent.getActivity(this, id, notificationIntent, 0);
 	
 	        notification.setLatestEventInfo(this, title, disc, contentIntent);
 	        notification.flags |= Notification.FLAG_AUTO_CANCEL;

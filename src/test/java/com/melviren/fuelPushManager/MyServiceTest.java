@@ -142,7 +142,7 @@ public class MyServiceTest {
 	}
 
 	@Test
-	public void stopRequestZeroesTheCountersAndStopsAtTheNextTick() {
+	public void stopRequestClearsTheCountersAndStopsAtTheNextTick() {
 		installGame();
 		writeCounters(5000, 0, 5, 5, 5, 5);
 		ServiceController<MyService> service = start();
@@ -151,10 +151,18 @@ public class MyServiceTest {
 		assertEquals(Arrays.asList(2), postedIds());
 		MyService.StopService = true;
 		tick();
-		assertEquals(Arrays.asList(0, 0, 0, 0, 0, 0), stored());
+		assertEquals(Arrays.asList(-1, -1, -1, -1, -1, -1), stored());
 		assertFalse(MyService.isServiceActive);
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 		assertEquals(Duration.ZERO, looper.getNextScheduledTaskTime());
 		assertEquals(Arrays.asList(), postedIds());
+		// Neither cleared nor missing counters post anything when the service starts again.
+		ServiceController<MyService> again = start();
+		tick();
+		timeToNotify.edit().clear().commit();
+		ServiceController<MyService> fresh = start();
+		tick();
+		assertEquals(Arrays.asList(), postedIds());
+		assertTrue(shadowOf(again.get()).isStoppedBySelf() && shadowOf(fresh.get()).isStoppedBySelf());
 	}
 }
