@@ -90,7 +90,7 @@ public class MyService extends Service {
 			 Log.e("", " pause service called");
 			 
 			 
-			 SharedPreferences settings = getApplicationContext().getSharedPreferences("TimeToNotify", 0);
+			 SharedPreferences settings = getApplicationContext().getSharedPreferences("TimeToNotify", MODE_PRIVATE);
 			 SharedPreferences.Editor prefEditor = settings.edit();
 			 
 			 // For Energy Push
@@ -137,7 +137,7 @@ public class MyService extends Service {
 			 if (!isServiceActive)
 			 {isServiceActive =true;
 				 
-				 SharedPreferences settings = getSharedPreferences("TimeToNotify", 0);
+				 SharedPreferences settings = getSharedPreferences("TimeToNotify", MODE_PRIVATE);
 				 int energyPushTime = settings.getInt("TimeInMilis", -1);
 				 
 				 Log.e("", " energyPushTime = "+energyPushTime);
@@ -166,7 +166,7 @@ public class MyService extends Service {
 			 
 				// Each counter is written back on every tick so that a restarted service resumes
 				// from the remaining value instead of the original one.
-				SharedPreferences settings = getApplicationContext().getSharedPreferences("TimeToNotify", 0);
+				SharedPreferences settings = getApplicationContext().getSharedPreferences("TimeToNotify", MODE_PRIVATE);
 		    	SharedPreferences.Editor prefEditor = settings.edit();
 		    	
 		    	

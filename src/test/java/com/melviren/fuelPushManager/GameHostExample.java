@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
@@ -46,7 +47,7 @@ public class GameHostExample {
 	}
 
 	static void writeCounters(int energy, int reminder, int health, int daily, int weekly, int monthly) {
-		RuntimeEnvironment.getApplication().getSharedPreferences("TimeToNotify", 0).edit()
+		RuntimeEnvironment.getApplication().getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE).edit()
 				.putInt("TimeInMilis", energy).putInt("ReminderCallDuration", reminder)
 				.putInt("healthTimer", health).putInt("dailyLeaderBoardTimer", daily)
 				.putInt("weaklyLeaderBoardTimer", weekly).putInt("MonthlyLeaderBoardTimer", monthly)

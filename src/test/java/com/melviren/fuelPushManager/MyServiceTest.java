@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import java.time.Duration;
@@ -27,7 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class MyServiceTest {
 
 	final ShadowLooper looper = shadowOf(Looper.getMainLooper());
-	final SharedPreferences timeToNotify = RuntimeEnvironment.getApplication().getSharedPreferences("TimeToNotify", 0);
+	final SharedPreferences timeToNotify = RuntimeEnvironment.getApplication().getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
 	final NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
 
 	ServiceController<MyService> start() {
