@@ -138,16 +138,13 @@ public class MyService extends Service {
 			 {isServiceActive =true;
 				 
 				 SharedPreferences settings = getSharedPreferences("TimeToNotify", MODE_PRIVATE);
-				 int energyPushTime = settings.getInt("TimeInMilis", -1);
+				 energyPushTimeLeft = settings.getInt("TimeInMilis", -1);
 				 
-				 Log.e("", " energyPushTime = "+energyPushTime);
+				 Log.e("", " energyPushTime = "+energyPushTimeLeft);
 				 
-				 int timeReminder = settings.getInt("ReminderCallDuration", -1);
+				 reminderTimeLeft = settings.getInt("ReminderCallDuration", -1);
 				 
-				 Log.e("", " timeReminder = "+timeReminder);
-				 
-				 energyPushTimeLeft = energyPushTime;
-				 reminderTimeLeft = timeReminder;
+				 Log.e("", " timeReminder = "+reminderTimeLeft);
 				 
 				 //For health Game push
 					healthTimeLeft 	   			= settings.getInt("healthTimer", -1);
